@@ -1,0 +1,22 @@
+package kd.bos.mutex.impl;
+
+import kd.bos.mutex.LockType;
+import kd.bos.mutex.lock.DataStoreAdapter;
+import kd.bos.mutex.lock.LockListener;
+import kd.bos.mutex.lock.WriteLockAdapter;
+
+/**
+ * Same share-lock logic, with both the lock and the data store on the database instead of the
+ * ZooKeeper default.
+ */
+public class ShareLockImpl_DB extends ShareLockImpl {
+    @Override
+    protected WriteLockAdapter createWriteLock(String dir, LockListener lockListener) {
+        return WriteLockAdapter.createInstance(LockType.DB, dir, lockListener);
+    }
+
+    @Override
+    protected DataStoreAdapter createDataStore() {
+        return DataStoreAdapter.createInstance(LockType.DB);
+    }
+}
