@@ -8,7 +8,7 @@ import kd.bos.mutex.ShareLock;
 public class MutexFactory {
 	
 	public static DataMutex createDataMutex() {
-		return new DataMutexImpl();
+		return new DataMutexImpl_Redis();
 	}
 
 	/**

@@ -1,0 +1,9 @@
+// Stand-in for the platform's common error codes.
+package kd.bos.exception;
+
+public class BosErrorCode {
+
+	public static final ErrorCode sQL = new ErrorCode("bos.sql", "%s");
+
+	public static final ErrorCode bOS = new ErrorCode("bos.error", "%s");
+}
