@@ -1,8 +1,7 @@
 package kd.bos.mutex.lock;
 
-import java.util.Collections;
-import java.util.List;
-import java.util.stream.Collectors;
+import java.util.Comparator;
+import java.util.UUID;
 
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
@@ -12,12 +11,17 @@ import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.ZooDefs;
 
 /**
- * The ZooKeeper try-lock on dir: an ephemeral sequential child "x-..." holding the data owns the
- * lock when it is the lowest such child. Other children of dir do not count.
+ * The ZooKeeper try-lock on dir: an ephemeral sequential child "x-<id>-<sequence>" holding the data
+ * owns the lock when its sequence is the lowest of such children. Other children of dir do not
+ * count. The id keeps the name its own when dir is cleared and made anew.
  */
 public class WriteLock extends WriteLockAdapter {
 
 	private static final String PREFIX = "x-";
+
+	private static final int SEQUENCE_LENGTH = 10;
+
+	private final String nodePrefix = PREFIX + UUID.randomUUID() + "-";
 
 	private String ownNode;
 
@@ -44,14 +48,14 @@ public class WriteLock extends WriteLockAdapter {
 		if (ownNode == null || !ZkStore.existed(ownNode)) {
 			ensurePathExists(dir);
 			try {
-				ownNode = ZkStore.getZooKeeper().create(dir + "/" + PREFIX, data, ZooDefs.Ids.OPEN_ACL_UNSAFE,
+				ownNode = ZkStore.getZooKeeper().create(dir + "/" + nodePrefix, data, ZooDefs.Ids.OPEN_ACL_UNSAFE,
 						CreateMode.EPHEMERAL_SEQUENTIAL);
 			} catch (KeeperException | InterruptedException e) {
 				throw new KDException(e, BosErrorCode.bOS, e.getMessage());
 			}
-			List<String> contenders = ZkStore.getChildren(dir).stream().filter(c -> c.startsWith(PREFIX))
-					.collect(Collectors.toList());
-			if (!ownNode.equals(dir + "/" + Collections.min(contenders))) {
+			String lowest = ZkStore.getChildren(dir).stream().filter(c -> c.startsWith(PREFIX))
+					.min(Comparator.comparing(c -> c.substring(c.length() - SEQUENCE_LENGTH))).orElse("");
+			if (!ownNode.equals(dir + "/" + lowest)) {
 				deleteEmpNode();
 				lockListener.lockAcquired(false);
 				return false;

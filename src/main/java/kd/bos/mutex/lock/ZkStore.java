@@ -82,16 +82,13 @@ public class ZkStore {
 	public static int write(String path, String data) {
 		byte[] bytes = data == null ? new byte[0] : data.getBytes(StandardCharsets.UTF_8);
 		try {
-			if (getZooKeeper().exists(path, false) == null) {
-				ensurePath(path);
-			}
+			ensurePath(path);
 			getZooKeeper().setData(path, bytes, -1);
 			return 0;
 		} catch (KeeperException e) {
 			log.error("write " + path + " failed", e);
 			return e.code().intValue();
 		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
 			throw failed(e);
 		}
 	}
