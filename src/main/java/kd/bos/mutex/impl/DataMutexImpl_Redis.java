@@ -111,9 +111,11 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
     private int lockInfoSize = 2000; // 超过该数量时直接读取整个缓存类型下的锁信息
     
     /**
-     * Shared by all instances; it runs the asynchronous record deletions.
+     * Shared by all instances; it runs the asynchronous record deletions one at a time, in the order
+     * they were queued, so the logged deletion of releaseTimeoutLock runs before the plain deletion
+     * that refreshLocks queues for the same rows.
      */
-    private static ThreadPool threadPool = ThreadPools.newFixedThreadPool("DataMutexImpl_Redis", 10);
+    private static ThreadPool threadPool = ThreadPools.newFixedThreadPool("DataMutexImpl_Redis", 1);
 
     @Override
     protected String getLockType() {
