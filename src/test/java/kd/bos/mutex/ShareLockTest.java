@@ -53,12 +53,12 @@ class ShareLockTest extends MutexTestSupport {
 		assertFalse(other.requireLock(key, true));
 
 		assertFalse(next.setTimeout("absent-" + type, 1, true));
-		assertTrue(next.setTimeout(key, 1, true));
-		Thread.sleep(600);
+		assertTrue(next.setTimeout(key, 2, true));
+		Thread.sleep(1200);
 		assertTrue(next.refreshLock(key));
-		Thread.sleep(600);
+		Thread.sleep(1000);
 		assertFalse(other.requireLock(key, false));
-		Thread.sleep(600);
+		Thread.sleep(1200);
 		assertTrue(other.requireLock(key, false));
 		other.release();
 	}
