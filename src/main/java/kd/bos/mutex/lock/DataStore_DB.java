@@ -56,7 +56,7 @@ class DataStore_DB extends DataStoreAdapter {
 				});
 	}
 
-	static String parentOf(String path) {
+	private static String parentOf(String path) {
 		return path.substring(0, Math.max(path.lastIndexOf('/'), 0));
 	}
 }
