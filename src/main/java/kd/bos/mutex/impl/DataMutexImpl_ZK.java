@@ -208,9 +208,9 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
    }
 
    /**
-    * Inserts in its own new transaction. A failed insert is rolled back without logging, and the
-    * caller sees no exception. A null lockTime means now. The type codes are java.sql.Types BIGINT
-    * (-5), VARCHAR (12) and TIMESTAMP (93).
+    * Inserts in its own new transaction. A failed insert is rolled back and rethrown, so that
+    * afterLocked gives the lock up. A null lockTime means now. The type codes are java.sql.Types
+    * BIGINT (-5), VARCHAR (12) and TIMESTAMP (93).
     */
    private void writeDb(String dataObjId, String groupId, String entityKey, String operationKey, long userId, String gSessionId, Date lockTime) {
       String strInsertSQL = "INSERT INTO t_mutex_datalock (FID,FUserID,FSessionID,FEntityKey,FOperationKey,FGroupID,FObjectID,FCreateTime)  VALUES (?, ?, ?, ?, ?, ?, ?, ?) ";
@@ -235,6 +235,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
             DB.execute(DBRoute.basedata, strInsertSQL, params);
          } catch (Exception e) {
             handle.markRollback();
+            throw e;
          }
       }
 
@@ -276,7 +277,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
    }
 
    /**
-    * An empty list does nothing. A batch failure is rolled back without logging or rethrowing.
+    * An empty list does nothing. A batch failure is logged and rolled back, not rethrown.
     */
    private void batchDeleteRecord(List<Object[]> list) {
       if (list.size() != 0) {
@@ -286,6 +287,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
             try {
                DB.executeBatch(DBRoute.basedata, deleteSql, list);
             } catch (Exception e) {
+               log.error(e);
                handle.markRollback();
             }
          }
@@ -294,7 +296,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
    }
 
    /**
-    * An empty list does nothing. A batch failure is rolled back without logging or rethrowing.
+    * An empty list does nothing. A batch failure is logged and rolled back, not rethrown.
     */
    private void batchWriteDb(List<Object[]> list) {
       if (list.size() != 0) {
@@ -304,6 +306,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
             try {
                DB.executeBatch(DBRoute.basedata, strInsertSQL, list);
             } catch (Exception e) {
+               log.error(e);
                handle.markRollback();
             }
          }
@@ -621,7 +624,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
                continue;
             }
 
-            if (this.batchAfterLocked(true, lockObjKey, lockPath, operationKey) == 1) {
+            if (this.batchAfterLocked(true, lockObjKey, lockPath, operationKey) == 0) {
                list.add(this.generateInsertSqlParameter(dataObjId, groupId, entityKey, operationKey, Long.parseLong(userId), globalSessionid, null));
             }
 
@@ -632,9 +635,8 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
                result.put(dataObjId, Boolean.FALSE);
             } else {
                result.put(dataObjId, Boolean.TRUE);
+               list.add(this.generateInsertSqlParameter(dataObjId, groupId, entityKey, operationKey, Long.parseLong(userId), globalSessionid, null));
             }
-
-            list.add(this.generateInsertSqlParameter(dataObjId, groupId, entityKey, operationKey, Long.parseLong(userId), globalSessionid, null));
          }
       }
 
