@@ -35,6 +35,11 @@ class FunctionMutexTest extends MutexTestSupport {
 			first.release();
 			assertNull(first.getLockInfo());
 			assertTrue(second.require(key));
+			second.release();
+			// taking another key gives up the one held before
+			assertTrue(first.require(key));
+			assertTrue(first.require(key + "-next"));
+			assertTrue(second.require(key));
 		}
 	}
 

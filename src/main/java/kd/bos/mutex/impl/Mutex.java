@@ -235,8 +235,12 @@ public class Mutex implements Closeable {
 			return false;
 		}
 		prepared();
-		// A new adapter is built when the key changes or none exists yet.
+		// A new adapter is built when the key changes or none exists yet; the lock of the earlier
+		// key is given up first.
 		boolean isNewRequire = (this.lockObjKey == null || !lockObjKey.equals(this.lockObjKey));
+		if (isNewRequire && this.wLock != null) {
+			this.wLock.close();
+		}
 		this.lockObjKey = lockObjKey;
 		// Uses the basePath field directly, so prepared must have run first.
 		lockPath = basePath + "/" + lockObjKey;
