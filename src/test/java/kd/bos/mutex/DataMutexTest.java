@@ -207,6 +207,8 @@ class DataMutexTest extends MutexTestSupport {
 	void reloginReleasesLocksOfTheUsersOtherSessionsOnTheSameClient() throws Exception {
 		login("2001", "web", "old");
 		mutex.require("190", GROUP, "bd_material", "modify");
+		mutex.require("193", GROUP, "bd_material", "modify");
+		cache.remove(cacheType("bd_material", GROUP), "193");
 		login("2001", "mobile", "old");
 		mutex.require("191", GROUP, "bd_material", "modify");
 		login("2002", "web", "other");

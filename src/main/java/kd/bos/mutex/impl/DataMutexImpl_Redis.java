@@ -675,6 +675,10 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
                     String lockCacheType = buildLockCacheTypeName(entityKey, groupId);
                     // lockInfo 实际是个map
                     String value = cache.get(lockCacheType, dataObjId);
+                    // A row without its cache entry holds no lock; releaseTimeoutLock clears it.
+                    if (value == null) {
+                        continue;
+                    }
 
                     // 处理userInfos
                     Map<String, String> lockInfo = (Map<String, String>)SerializationUtils.fromJsonString(value, Map.class);
@@ -1331,7 +1335,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
 
     /**
      * Runs in its own new transaction, so it commits or rolls back independently of the caller. A
-     * failure is rolled back and not rethrown.
+     * failure is logged and rolled back, not rethrown.
      */
     private void batchClearDirtyLock(List<Object[]> dirtyParams) {
         if (dirtyParams.isEmpty()) {
@@ -1343,14 +1347,15 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
             try {
                 DB.executeBatch(DBRoute.basedata, deleteSql, dirtyParams);
             } catch (Exception e) {
+                log.error(e);
                 handle.markRollback();
             }
         }
          
     }
     /**
-     * Runs in its own new transaction. A failed insert is rolled back and not rethrown, so the
-     * cache entries written in afterLocked stay in place.
+     * Runs in its own new transaction. A failed insert is logged and rolled back, not rethrown, so
+     * the cache entries written in afterLocked stay in place.
      */
     private void batchWriteDb(List<Object[]> sqlParams) {
         if (sqlParams.isEmpty()) {
@@ -1363,6 +1368,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
             try {
                 DB.executeBatch(DBRoute.basedata, strInsertSQL, sqlParams);
             } catch (Exception e) {
+                log.error(e);
                 handle.markRollback();
             }
         }
@@ -1399,6 +1405,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
 
                         DB.executeBatch(DBRoute.basedata, deleteSql, recordIdParams);
                     } catch (Exception e) {
+                        log.error(e);
                         handle.markRollback();
                     }
                 }
