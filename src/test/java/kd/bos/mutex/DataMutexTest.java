@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -45,15 +44,6 @@ class DataMutexTest extends MutexTestSupport {
 
 	private static Set<String> ops(Map<String, String> lockInfo) {
 		return new HashSet<>(Arrays.asList(lockInfo.get("opkey").split(",")));
-	}
-
-	private static Map<String, Object> item(String id, String entity, String group, String op) {
-		Map<String, Object> item = new HashMap<>();
-		item.put("dataObjId", id);
-		item.put("entityKey", entity);
-		item.put("groupId", group);
-		item.put("operationKey", op);
-		return item;
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import kd.bos.context.RequestContext;
@@ -35,6 +37,18 @@ public abstract class MutexTestSupport {
 
 	protected static void login(String userId, String client, String session) {
 		RequestContext.set(new RequestContext(ACCOUNT, "tenant", userId, client, session));
+	}
+
+	/**
+	 * One entry of a batch data-lock call.
+	 */
+	protected static Map<String, Object> item(String id, String entity, String group, String op) {
+		Map<String, Object> item = new HashMap<>();
+		item.put("dataObjId", id);
+		item.put("entityKey", entity);
+		item.put("groupId", group);
+		item.put("operationKey", op);
+		return item;
 	}
 
 	protected static long count(String sql, Object... params) {

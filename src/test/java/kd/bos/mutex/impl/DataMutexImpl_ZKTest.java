@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.exception.KDException;
@@ -23,11 +22,7 @@ class DataMutexImpl_ZKTest extends MutexTestSupport {
 	private static final String ROWS = "select count(*) from t_mutex_datalock where FObjectID = ?";
 
 	private static Map<String, Object> item(String id, String op, boolean isStrict) {
-		Map<String, Object> item = new HashMap<>();
-		item.put("dataObjId", id);
-		item.put("entityKey", "bd_zk");
-		item.put("groupId", GROUP);
-		item.put("operationKey", op);
+		Map<String, Object> item = item(id, "bd_zk", GROUP, op);
 		item.put("isStrict", isStrict);
 		return item;
 	}
