@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -372,7 +373,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
                     String data = cache.get(buildLockCacheTypeName(entityKey, groupId), dataObjId);
                     if (StringUtils.isBlank(data)) {
                         SqlParameter[] sqlParams = new SqlParameter[1];
-                        sqlParams[0] = new SqlParameter(":FID", java.sql.Types.BIGINT, recId);
+                        sqlParams[0] = new SqlParameter(":FID", Types.BIGINT, recId);
                         records.add(sqlParams);
                         continue;
                     }
@@ -380,7 +381,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
                     String lockTime = lockInfo.get("lockedTime");
                     if ((System.currentTimeMillis() - Long.parseLong(lockTime)) > LOCK_KEEP_TIME_MS) {
                         SqlParameter[] sqlParams = new SqlParameter[1];
-                        sqlParams[0] = new SqlParameter(":FID", java.sql.Types.BIGINT, recId);
+                        sqlParams[0] = new SqlParameter(":FID", Types.BIGINT, recId);
                         records.add(sqlParams);
                         // The cache entry is removed only for locks past the keep time. Rows
                         // without an entry have nothing to remove.
@@ -455,7 +456,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
                         }
                         for (Map<String, Object> record : data.getValue()) {
                             SqlParameter[] sqlParams = new SqlParameter[1];
-                            sqlParams[0] = new SqlParameter(":FID", java.sql.Types.BIGINT, (Long)record.get("recordId"));
+                            sqlParams[0] = new SqlParameter(":FID", Types.BIGINT, (Long)record.get("recordId"));
                             delRecordIds.add(sqlParams);
                         }
                     }
@@ -622,10 +623,10 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
             log.info(String.format("releaseMutexByReLogin, loginClient=%s", loginClient));
             SqlParameter[] params = new SqlParameter[3];
             // The user id must be numeric, since it is bound as a bigint.
-            params[0] = new SqlParameter(":FUSERID", -5/* bigint */, Long.parseLong(loginUserId));
+            params[0] = new SqlParameter(":FUSERID", Types.BIGINT, Long.parseLong(loginUserId));
             // Only modify locks in the default_netctrl group are considered.
-            params[1] = new SqlParameter(":FGROUPID", 12, "default_netctrl");
-            params[2] = new SqlParameter(":FOPERATIONKEY", 12, "modify");
+            params[1] = new SqlParameter(":FGROUPID", Types.VARCHAR, "default_netctrl");
+            params[2] = new SqlParameter(":FOPERATIONKEY", Types.VARCHAR, "modify");
 
             String sql = "SELECT  FID,  FUSERID,  FSESSIONID,"
                 + "  FOPERATIONKEY, FENTITYKEY,  FGROUPID,  FOBJECTID,  FCREATETIME FROM t_mutex_datalock"
@@ -850,9 +851,9 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
         if (!dirtyLockObjIds.isEmpty()) {
             for (String dirtyObjId : dirtyLockObjIds) {
                 SqlParameter[] params = new SqlParameter[3];
-                params[0] = new SqlParameter(":FENTITYKEY", 12/* varchar */, this.entityKey);
-                params[1] = new SqlParameter(":FGROUPID", 12/* varchar */, groupId);
-                params[2] = new SqlParameter(":FOBJECTID", 12/* varchar */, dirtyObjId);
+                params[0] = new SqlParameter(":FENTITYKEY", Types.VARCHAR, this.entityKey);
+                params[1] = new SqlParameter(":FGROUPID", Types.VARCHAR, groupId);
+                params[2] = new SqlParameter(":FOBJECTID", Types.VARCHAR, dirtyObjId);
                 dirtyLockClearParams.add(params);
             }
         }
@@ -1098,7 +1099,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
             removeCacheMutex(dataObjId, operationKey, cacheLocks.get(dataObjId), upCacheLocks, removeCacheLocks);
 
             SqlParameter[] delParams = new SqlParameter[1];
-            delParams[0] = new SqlParameter(":FID", -5, (Long)dbRecord.get("recordId"));
+            delParams[0] = new SqlParameter(":FID", Types.BIGINT, (Long)dbRecord.get("recordId"));
             sqlParams.add(delParams);
         }
         // Ids that have no database row still get their cache entry cleaned. When no group was
@@ -1159,7 +1160,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
         removeCacheMutex(dataObjId, operationKey, cacheLock, upCacheLocks, removeCacheLocks);
 
         SqlParameter[] delParams = new SqlParameter[1];
-        delParams[0] = new SqlParameter(":FID", -5, fid);
+        delParams[0] = new SqlParameter(":FID", Types.BIGINT, fid);
         sqlParams.add(delParams);
         if (!upCacheLocks.isEmpty()) {
             cache.put(lockCacheType, upCacheLocks);
@@ -1304,7 +1305,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
 
     /**
      * The twelve parameters must stay in the column order of the insert in batchWriteDb. -5 is
-     * BIGINT and 12 is VARCHAR in java.sql.Types. A null object id or number is stored as a single
+     * BIGINT and 12 is VARCHAR in Types. A null object id or number is stored as a single
      * space.
      */
     private Object[] buildSQLParameter(String dataObjId, String dataObjNumber, String groupId, String entityKey,
@@ -1317,19 +1318,19 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
         RequestContext rc = RequestContext.get();
         long id = IDService.get().genLongId(rc.getAccountId(), "t_mutex_datalock");
         String globalSessionId = rc.getGlobalSessionId();
-        params[0] = new SqlParameter(":FID", -5, id);
-        params[1] = new SqlParameter(":FUserID", -5, rc.getUserId());
-        params[2] = new SqlParameter(":FSessionID", 12, StringUtils.isBlank(globalSessionId) ? "" : globalSessionId);
-        params[3] = new SqlParameter(":FEntityKey", 12, entityKey);
-        params[4] = new SqlParameter(":FOperationKey", 12, operationKey);
-        params[5] = new SqlParameter(":FGroupID", 12, groupId);
-        params[6] = new SqlParameter(":FObjectID", 12,
+        params[0] = new SqlParameter(":FID", Types.BIGINT, id);
+        params[1] = new SqlParameter(":FUserID", Types.BIGINT, rc.getUserId());
+        params[2] = new SqlParameter(":FSessionID", Types.VARCHAR, StringUtils.isBlank(globalSessionId) ? "" : globalSessionId);
+        params[3] = new SqlParameter(":FEntityKey", Types.VARCHAR, entityKey);
+        params[4] = new SqlParameter(":FOperationKey", Types.VARCHAR, operationKey);
+        params[5] = new SqlParameter(":FGroupID", Types.VARCHAR, groupId);
+        params[6] = new SqlParameter(":FObjectID", Types.VARCHAR,
             dataObjId == null ? " " : dataObjId);
-        params[7] = new SqlParameter(":fobjectnumber", 12, dataObjNumber == null ? " " : dataObjNumber);
-        params[8] = new SqlParameter(":fclienttype", 12, rc.getClient());
-        params[9] = new SqlParameter(":ftraceid", 12, rc.getTraceId());
-        params[10] = new SqlParameter(":fcallsource", 12, callSource);
-        params[11] = new SqlParameter(":FCreateTime", java.sql.Types.TIMESTAMP, lockTime);
+        params[7] = new SqlParameter(":fobjectnumber", Types.VARCHAR, dataObjNumber == null ? " " : dataObjNumber);
+        params[8] = new SqlParameter(":fclienttype", Types.VARCHAR, rc.getClient());
+        params[9] = new SqlParameter(":ftraceid", Types.VARCHAR, rc.getTraceId());
+        params[10] = new SqlParameter(":fcallsource", Types.VARCHAR, callSource);
+        params[11] = new SqlParameter(":FCreateTime", Types.TIMESTAMP, lockTime);
         return params;
     }
 
@@ -1423,7 +1424,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
             + "now(), " + rc.getUserId() + " from t_mutex_datalock  where FID = ? ";
 
         SqlParameter[] params = new SqlParameter[1];
-        params[0] = new SqlParameter(":FID", -5, recId);
+        params[0] = new SqlParameter(":FID", Types.BIGINT, recId);
         try (TXHandle handle = TX.requiresNew()) {
             try {
                 DB.execute(DBRoute.basedata, strInsertSQL, params);
@@ -1445,15 +1446,15 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
             return new ArrayList<>();
         }
         List<SqlParameter> params = new ArrayList<>(10);
-        params.add(new SqlParameter(":FEntityKey", 12, entityKey));
-        params.add(new SqlParameter(":FOperationKey", 12, operationKey));
+        params.add(new SqlParameter(":FEntityKey", Types.VARCHAR, entityKey));
+        params.add(new SqlParameter(":FOperationKey", Types.VARCHAR, operationKey));
         SqlBuilder sbBuilder = new SqlBuilder();
         sbBuilder.append(
                 "select FID,FGroupID,FObjectID from t_mutex_datalock "
                         + "where FEntityKey = ? and FOperationKey = ? and ",
                 params.toArray(new Object[params.size()]));
         if (StringUtils.isNotBlank(groupId)) {
-            sbBuilder.append(" FGroupId = ? and ", new SqlParameter[]{new SqlParameter(":FGroupId", 12, groupId)});
+            sbBuilder.append(" FGroupId = ? and ", new SqlParameter[]{new SqlParameter(":FGroupId", Types.VARCHAR, groupId)});
         }
         sbBuilder.appendIn("FObjectID", dataObjIds);
         List<Map<String, Object>> lockList = DB.query(DBRoute.basedata, sbBuilder,

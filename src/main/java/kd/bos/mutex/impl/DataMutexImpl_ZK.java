@@ -3,6 +3,7 @@ package kd.bos.mutex.impl;
 import com.alibaba.fastjson.JSON;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -209,8 +210,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
 
    /**
     * Inserts in its own new transaction. A failed insert is rolled back and rethrown, so that
-    * afterLocked gives the lock up. A null lockTime means now. The type codes are java.sql.Types
-    * BIGINT (-5), VARCHAR (12) and TIMESTAMP (93).
+    * afterLocked gives the lock up. A null lockTime means now.
     */
    private void writeDb(String dataObjId, String groupId, String entityKey, String operationKey, long userId, String gSessionId, Date lockTime) {
       String strInsertSQL = "INSERT INTO t_mutex_datalock (FID,FUserID,FSessionID,FEntityKey,FOperationKey,FGroupID,FObjectID,FCreateTime)  VALUES (?, ?, ?, ?, ?, ?, ?, ?) ";
@@ -221,14 +221,14 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
 
       RequestContext rc = RequestContext.get();
       long id = IDService.get().genLongId(rc.getAccountId(), "t_mutex_datalock");
-      params[0] = new SqlParameter(":FID", -5, id);
-      params[1] = new SqlParameter(":FUserID", -5, userId);
-      params[2] = new SqlParameter(":FSessionID", 12, gSessionId);
-      params[3] = new SqlParameter(":FEntityKey", 12, entityKey);
-      params[4] = new SqlParameter(":FOperationKey", 12, operationKey);
-      params[5] = new SqlParameter(":FGroupID", 12, groupId);
-      params[6] = new SqlParameter(":FObjectID", 12, dataObjId);
-      params[7] = new SqlParameter(":FCreateTime", 93, lockTime);
+      params[0] = new SqlParameter(":FID", Types.BIGINT, id);
+      params[1] = new SqlParameter(":FUserID", Types.BIGINT, userId);
+      params[2] = new SqlParameter(":FSessionID", Types.VARCHAR, gSessionId);
+      params[3] = new SqlParameter(":FEntityKey", Types.VARCHAR, entityKey);
+      params[4] = new SqlParameter(":FOperationKey", Types.VARCHAR, operationKey);
+      params[5] = new SqlParameter(":FGroupID", Types.VARCHAR, groupId);
+      params[6] = new SqlParameter(":FObjectID", Types.VARCHAR, dataObjId);
+      params[7] = new SqlParameter(":FCreateTime", Types.TIMESTAMP, lockTime);
 
       try (TXHandle handle = TX.beginNew()) {
          try {
@@ -252,14 +252,14 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
 
       RequestContext rc = RequestContext.get();
       long id = IDService.get().genLongId(rc.getAccountId(), "t_mutex_datalock");
-      params[0] = new SqlParameter(":FID", -5, id);
-      params[1] = new SqlParameter(":FUserID", -5, userId);
-      params[2] = new SqlParameter(":FSessionID", 12, gSessionId);
-      params[3] = new SqlParameter(":FEntityKey", 12, entityKey);
-      params[4] = new SqlParameter(":FOperationKey", 12, operationKey);
-      params[5] = new SqlParameter(":FGroupID", 12, groupId);
-      params[6] = new SqlParameter(":FObjectID", 12, dataObjId);
-      params[7] = new SqlParameter(":FCreateTime", 93, lockTime);
+      params[0] = new SqlParameter(":FID", Types.BIGINT, id);
+      params[1] = new SqlParameter(":FUserID", Types.BIGINT, userId);
+      params[2] = new SqlParameter(":FSessionID", Types.VARCHAR, gSessionId);
+      params[3] = new SqlParameter(":FEntityKey", Types.VARCHAR, entityKey);
+      params[4] = new SqlParameter(":FOperationKey", Types.VARCHAR, operationKey);
+      params[5] = new SqlParameter(":FGroupID", Types.VARCHAR, groupId);
+      params[6] = new SqlParameter(":FObjectID", Types.VARCHAR, dataObjId);
+      params[7] = new SqlParameter(":FCreateTime", Types.TIMESTAMP, lockTime);
       return params;
    }
 
@@ -269,10 +269,10 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
     */
    private SqlParameter[] generatedeleteSqlParameter(String dataObjId, String groupId, String entityKey, String operationKey) {
       SqlParameter[] params = new SqlParameter[4];
-      params[0] = new SqlParameter(":FEntityKey", 12, entityKey);
-      params[1] = new SqlParameter(":FOperationKey", 12, operationKey);
-      params[2] = new SqlParameter(":FObjectID", 12, dataObjId);
-      params[3] = new SqlParameter(":FGroupID", 12, groupId);
+      params[0] = new SqlParameter(":FEntityKey", Types.VARCHAR, entityKey);
+      params[1] = new SqlParameter(":FOperationKey", Types.VARCHAR, operationKey);
+      params[2] = new SqlParameter(":FObjectID", Types.VARCHAR, dataObjId);
+      params[3] = new SqlParameter(":FGroupID", Types.VARCHAR, groupId);
       return params;
    }
 
@@ -328,9 +328,9 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
       this.prepared();
       String querySQL = "select FID,FGroupID from t_mutex_datalock where FEntityKey = ? and FOperationKey = ? and FObjectID = ?";
       SqlParameter[] params = new SqlParameter[3];
-      params[0] = new SqlParameter(":FEntityKey", 12, entityKey);
-      params[1] = new SqlParameter(":FOperationKey", 12, operationKey);
-      params[2] = new SqlParameter(":FObjectID", 12, dataObjId);
+      params[0] = new SqlParameter(":FEntityKey", Types.VARCHAR, entityKey);
+      params[1] = new SqlParameter(":FOperationKey", Types.VARCHAR, operationKey);
+      params[2] = new SqlParameter(":FObjectID", Types.VARCHAR, dataObjId);
       String deleteSql = "delete from t_mutex_datalock where fid = ? ";
       boolean result = false;
 
@@ -363,7 +363,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
                   }
 
                   SqlParameter[] delParams = new SqlParameter[1];
-                  delParams[0] = new SqlParameter(":FID", -5, recId);
+                  delParams[0] = new SqlParameter(":FID", Types.BIGINT, recId);
                   DB.execute(DBRoute.basedata, deleteSql, delParams);
                   found = true;
                }
@@ -404,7 +404,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
       RequestContext rc = RequestContext.get();
       String strInsertSQL = "INSERT INTO t_mutex_cleardatalock  (FID,FUserID,FSessionID,FEntityKey,FOperationKey,FGroupID,FObjectID,FCreateTime,FClearTime,FClearedBy)  select FID,FUserID,FSessionID,FEntityKey,FOperationKey,FGroupID,FObjectID,FCreateTime,now(), " + rc.getUserId() + " from t_mutex_datalock  where FID = ? ";
       SqlParameter[] params = new SqlParameter[1];
-      params[0] = new SqlParameter(":FID", -5, recId);
+      params[0] = new SqlParameter(":FID", Types.BIGINT, recId);
 
       try (TXHandle handle = TX.beginNew()) {
          try {
@@ -437,23 +437,22 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
                   ZkStore.deleteAll(lockPath);
                   // Lock keys have the form <objId>_<entityKey>_<groupId>
                   String lockObjKey = String.valueOf(lockInfo.get("lockObjKey"));
-                  // 95 is the code of '_'. The object id runs to the first underscore and the
-                  // entity key runs to the last underscore, or to "_default_netctrl" when that
-                  // marker is present. For "1001_bd_material_g1" this gives object "1001" and
-                  // entity "bd_material". A missing lockObjKey becomes "null", which has no
-                  // underscore, so it is skipped.
-                  int fIndex = lockObjKey.indexOf(95);
+                  // The object id runs to the first underscore and the entity key runs to the
+                  // last underscore, or to "_default_netctrl" when that marker is present. For
+                  // "1001_bd_material_g1" this gives object "1001" and entity "bd_material". A
+                  // missing lockObjKey becomes "null", which has no underscore, so it is skipped.
+                  int fIndex = lockObjKey.indexOf('_');
                   if (fIndex >= 0) {
                      int lIndex = lockObjKey.indexOf("_default_netctrl");
                      if (lIndex < 0) {
-                        lIndex = lockObjKey.lastIndexOf(95);
+                        lIndex = lockObjKey.lastIndexOf('_');
                      }
 
                      String objId = lockObjKey.substring(0, fIndex);
                      String entityKey = lockObjKey.substring(fIndex + 1, lIndex);
                      SqlParameter[] parameters = new SqlParameter[2];
-                     parameters[0] = new SqlParameter(":FEntityKey", 12, entityKey);
-                     parameters[1] = new SqlParameter(":FObjectID", 12, objId);
+                     parameters[0] = new SqlParameter(":FEntityKey", Types.VARCHAR, entityKey);
+                     parameters[1] = new SqlParameter(":FObjectID", Types.VARCHAR, objId);
                      sqlParams.add(parameters);
                   }
                }
@@ -490,14 +489,14 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
       List<String> childrenKeys = ZkStore.getChildren(this.getBasePath());
 
       for (String lockObjKey : childrenKeys) {
-         int fIndex = lockObjKey.indexOf(95);
+         int fIndex = lockObjKey.indexOf('_');
          if (fIndex < 0) {
             continue;
          }
 
          int lIndex = lockObjKey.indexOf("_default_netctrl");
          if (lIndex < 0) {
-            lIndex = lockObjKey.lastIndexOf(95);
+            lIndex = lockObjKey.lastIndexOf('_');
          }
 
          String t_ObjId = lockObjKey.substring(0, fIndex);
@@ -508,10 +507,10 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
 
          for (String operkey : childrenOpers) {
             SqlParameter[] params = new SqlParameter[4];
-            params[0] = new SqlParameter(":FEntityKey", 12, t_EntityKey);
-            params[1] = new SqlParameter(":FOperationKey", 12, operkey);
-            params[2] = new SqlParameter(":FObjectID", 12, t_ObjId);
-            params[3] = new SqlParameter(":FGroupID", 12, t_GroupId);
+            params[0] = new SqlParameter(":FEntityKey", Types.VARCHAR, t_EntityKey);
+            params[1] = new SqlParameter(":FOperationKey", Types.VARCHAR, operkey);
+            params[2] = new SqlParameter(":FObjectID", Types.VARCHAR, t_ObjId);
+            params[3] = new SqlParameter(":FGroupID", Types.VARCHAR, t_GroupId);
             boolean found = (Boolean) DB.query(DBRoute.basedata, querySQL, params, (rs) -> {
                return rs.next();
             });
@@ -661,7 +660,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
       String mutexRootPath = String.format("%s/%s", Mutex.MUTEX_LOCK_PATH, RequestContext.get().getAccountId());
       String dataLockRootPath = String.format("%s/%s", mutexRootPath, this.getLockType());
       SqlParameter[] params = new SqlParameter[1];
-      params[0] = new SqlParameter(":FUSERID", -5, userId);
+      params[0] = new SqlParameter(":FUSERID", Types.BIGINT, userId);
       String sql = "SELECT  FID,  FUSERID,  FSESSIONID,  FOPERATIONKEY, FENTITYKEY,  FGROUPID,  FOBJECTID,  FCREATETIME FROM t_mutex_datalock WHERE  FUSERID = ?";
       List<Map<String, Object>> lockList = new ArrayList<>();
 
@@ -725,7 +724,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
 
             for (String id : deleteRecord) {
                SqlParameter[] delParams = new SqlParameter[1];
-               delParams[0] = new SqlParameter(":FID", -5, Long.parseLong(id));
+               delParams[0] = new SqlParameter(":FID", Types.BIGINT, Long.parseLong(id));
                deleteList.add(delParams);
             }
 
