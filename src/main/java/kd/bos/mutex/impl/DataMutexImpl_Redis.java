@@ -102,9 +102,9 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
         super();
     }
 
-    private Map<String, Boolean> mutexResults = new HashMap();
+    private Map<String, Boolean> mutexResults = new HashMap<>();
 
-    private Map<String, Boolean> releaseResults = new HashMap();
+    private Map<String, Boolean> releaseResults = new HashMap<>();
 
     /**
      * Above 2000 ids, the whole cache type is read in one call instead of fetching each id.
@@ -164,7 +164,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
      */
     private boolean requireMutex(MutexLockInfo mutexLockInfo) {
         prepared();
-        mutexResults = new HashMap();
+        mutexResults = new HashMap<>();
         mutexRequires = new ArrayList<>();
         insertDBLockParams = new ArrayList<>();
         dirtyLockClearParams = new ArrayList<>(1);
@@ -265,7 +265,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
                 String groupId = groupEntry.getKey();
                 String lockCacheType = buildLockCacheTypeName(entityKey, groupId);
 				List<String> cacheData = cache.get(lockCacheType,
-						(String[]) groupEntry.getValue().toArray(new String[0]));
+						groupEntry.getValue().toArray(new String[0]));
                 if (CollectionUtils.isNotEmpty(cacheData)) {
                     lockInfoValue.addAll(cacheData);
                 }
@@ -298,7 +298,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
             if (dataObjId == null) {
                 return false;
             }
-            releaseResults = new HashMap();
+            releaseResults = new HashMap<>();
             // An empty group makes doRelease find the group from the database rows or the net
             // group cache.
             doRelease(entityKey, operationKey, new String[]{dataObjId}, "", false);
@@ -333,7 +333,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
                 return false;
             }
 
-            releaseResults = new HashMap();
+            releaseResults = new HashMap<>();
             // Forced release copies each deleted row to t_mutex_cleardatalock first.
             doRelease(entityKey, operationKey, new String[]{dataObjId}, "", true);
 
@@ -368,7 +368,6 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
                     Long recId = rs.getLong(1);
                     String entityKey = rs.getString(2);
                     String groupId = rs.getString(3);
-                    rs.getString(4);
                     String dataObjId = rs.getString(5);
                     String data = cache.get(buildLockCacheTypeName(entityKey, groupId), dataObjId);
                     if (StringUtils.isBlank(data)) {
@@ -377,7 +376,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
                         records.add(sqlParams);
                         continue;
                     }
-                    Map<String, String> lockInfo = (Map<String, String>)SerializationUtils.fromJsonString(data, Map.class);
+                    Map<String, String> lockInfo = SerializationUtils.fromJsonString(data, Map.class);
                     String lockTime = lockInfo.get("lockedTime");
                     if ((System.currentTimeMillis() - Long.parseLong(lockTime)) > LOCK_KEEP_TIME_MS) {
                         SqlParameter[] sqlParams = new SqlParameter[1];
@@ -456,7 +455,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
                         }
                         for (Map<String, Object> record : data.getValue()) {
                             SqlParameter[] sqlParams = new SqlParameter[1];
-                            sqlParams[0] = new SqlParameter(":FID", Types.BIGINT, (Long)record.get("recordId"));
+                            sqlParams[0] = new SqlParameter(":FID", Types.BIGINT, record.get("recordId"));
                             delRecordIds.add(sqlParams);
                         }
                     }
@@ -651,7 +650,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
                         }
                         return list;
                     } catch (SQLException e) {
-                        throw new KDException(e, BosErrorCode.sQL, new Object[]{String.format(("Error:%s"), e.getMessage())});
+                        throw new KDException(e, BosErrorCode.sQL, new Object[]{String.format("Error:%s", e.getMessage())});
                     }
                 });
 
@@ -682,7 +681,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
                     }
 
                     // 处理userInfos
-                    Map<String, String> lockInfo = (Map<String, String>)SerializationUtils.fromJsonString(value, Map.class);
+                    Map<String, String> lockInfo = SerializationUtils.fromJsonString(value, Map.class);
                     String userId = lockInfo.get("userid");// 用户ID
                     String client = lockInfo.get("client");// 终端类型
 
@@ -761,8 +760,8 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
             // The write lock is closed when this block exits, whether write returns or throws. The
             // cache and result updates therefore have to happen in the afterLocked callback, which
             // runs from inside write.
-            try (WriteLock_Redis ll_Redis = redisWriteLock) {
-                return ll_Redis.write();
+            try (redisWriteLock) {
+                return redisWriteLock.write();
             }
         } catch (KDException kde) {
             // A KDException is wrapped again but keeps its own error code. Any other exception is
@@ -1099,7 +1098,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
             removeCacheMutex(dataObjId, operationKey, cacheLocks.get(dataObjId), upCacheLocks, removeCacheLocks);
 
             SqlParameter[] delParams = new SqlParameter[1];
-            delParams[0] = new SqlParameter(":FID", Types.BIGINT, (Long)dbRecord.get("recordId"));
+            delParams[0] = new SqlParameter(":FID", Types.BIGINT, dbRecord.get("recordId"));
             sqlParams.add(delParams);
         }
         // Ids that have no database row still get their cache entry cleaned. When no group was
@@ -1113,7 +1112,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
                 if (StringUtils.isNotBlank(releaseGroupId)) {
                     lockCacheType = buildLockCacheTypeName(entityKey, releaseGroupId);
                     cacheLocks = getOldCacheLockInfos(lockCacheType,
-                            (String[]) noRecordObjIds.toArray(new String[noRecordObjIds.size()]));
+                            noRecordObjIds.toArray(new String[noRecordObjIds.size()]));
                 }
             }
             if (cacheLocks != null) {
@@ -1217,7 +1216,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
     private void updateNetGroupCache(String entityKey, String groupId, Set<String> opKeys) {
         String netGroupCacheType = buildNetGroupCacheTypeName();
         String oldNetGroupCache = cache.get(netGroupCacheType, entityKey);
-        Map<String, String> cacheGroupIds = new HashMap<>(16);
+        Map<String, String> cacheGroupIds;
         if (StringUtils.isBlank(oldNetGroupCache)) {
             cacheGroupIds = new HashMap<>(16);
         } else {
@@ -1243,7 +1242,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
 			for (Map.Entry<String, String> netGroup : removeNetGroups.entrySet()) {
 				// An operation is removed only if it still maps to the emptied group. Another
 				// group may have taken the operation over since.
-				if (StringUtils.equals(cacheGroupIds.get((String) netGroup.getKey()), (String) netGroup.getValue())) {
+				if (StringUtils.equals(cacheGroupIds.get(netGroup.getKey()), netGroup.getValue())) {
                     cacheGroupIds.remove(netGroup.getKey());
                 }
             }
@@ -1262,7 +1261,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
     private String getCacheNetGroupId(String entityKey, String operationKey) {
         String netGroupCacheType = buildNetGroupCacheTypeName();
         String oldNetGroupCache = cache.get(netGroupCacheType, entityKey);
-        Map<String, String> cacheGroupIds = new HashMap<>();
+        Map<String, String> cacheGroupIds;
         if (StringUtils.isBlank(oldNetGroupCache)) {
             cacheGroupIds = new HashMap<>();
         } else {
@@ -1457,7 +1456,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
             sbBuilder.append(" FGroupId = ? and ", new SqlParameter[]{new SqlParameter(":FGroupId", Types.VARCHAR, groupId)});
         }
         sbBuilder.appendIn("FObjectID", dataObjIds);
-        List<Map<String, Object>> lockList = DB.query(DBRoute.basedata, sbBuilder,
+        return DB.query(DBRoute.basedata, sbBuilder,
                 new ResultSetHandler<List<Map<String, Object>>>() {
                     @Override
                     public List<Map<String, Object>> handle(ResultSet rs) throws Exception {
@@ -1474,7 +1473,6 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
                         return list;
                     }
                 });
-        return lockList;
     }
 
     /**
@@ -1485,8 +1483,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
 	private Map<String /* entityKey */, Map<String/* groupId */, Map<String/* dataObjid */, List<Map<String, Object>>>>> readAllDBLock() {
         String querySQL =
             "select top 100000 FID, FEntityKey, FGroupID, FOperationKey, FObjectID from t_mutex_datalock ";
-        Map<String /* entityKey */, Map<String/* groupId */, Map<String/* dataObjid */, List<Map<String, Object>>>>> lockList =
-            DB.query(DBRoute.basedata, querySQL, null,
+        return DB.query(DBRoute.basedata, querySQL, null,
                 new ResultSetHandler<Map<String/* entityKey */, Map<String/* groupId */, Map<String/* dataObjid */, List<Map<String, Object>>>>>>() {
 
                     @Override
@@ -1520,7 +1517,6 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
                         return records;
                     }
                 });
-        return lockList;
     }
 
     /**
@@ -1529,8 +1525,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
      */
     private String buildLockCacheTypeName(String entityKey, String groupId) {
         String accountId = RequestContext.get().getAccountId();
-        String type = accountId + "_datalock_" + entityKey + "_" + groupId;
-        return type;
+        return accountId + "_datalock_" + entityKey + "_" + groupId;
     }
 
     /**
@@ -1669,7 +1664,7 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
 
     @Override
     public boolean checkIntentExist(String entityKey, String dataObjId, String intentKey) {
-        String value = (String) cache.get(buildIntentKey(entityKey, dataObjId),intentKey);
+        String value = cache.get(buildIntentKey(entityKey, dataObjId),intentKey);
         // The span is opened after the read, only to record the values looked up.
         if (EntityTracer.isRealtime()) {
             try (EntityTraceSpan span =

@@ -81,7 +81,6 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
       this.lockPath = this.getBasePath() + "/" + this.lockObjKey;
       this.data = this.operationKey.getBytes(UTF_8);
       RequestContext rc = RequestContext.get();
-      rc.getGlobalSessionId();
       String userId = rc.getUserId();
       String client = rc.getClient();
       if (this.hasLocked(this.lockPath)) {
@@ -139,8 +138,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
       super.batchAfterLocked(isSuccess, lockObjKey, lockPath, operationKey);
       if (isSuccess) {
          String child_path = lockPath + "/" + operationKey;
-         int ret = ZkStore.write(child_path, String.valueOf(System.currentTimeMillis()));
-         return ret;
+         return ZkStore.write(child_path, String.valueOf(System.currentTimeMillis()));
       } else {
          return 1;
       }
@@ -167,8 +165,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
       String lockData = ZkStore.read(lockPath, null);
       // Null when the lock node yields no data.
       if (lockData != null) {
-         Map<String, String> lockDataMap = (Map) JSON.parseObject(lockData, Map.class);
-         return lockDataMap;
+         return JSON.parseObject(lockData, Map.class);
       } else {
          return null;
       }
@@ -185,7 +182,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
    protected boolean isSameSessionLocked(String path, String globalSessionId) {
       String lockData = ZkStore.read(path, null);
       if (lockData != null) {
-         Map<String, String> lockDataMap = (Map) JSON.parseObject(lockData, Map.class);
+         Map<String, String> lockDataMap = JSON.parseObject(lockData, Map.class);
          return globalSessionId.equals(lockDataMap.get("GLOBALSESSION"));
       } else {
          ErrorCode ec = new ErrorCode("MUTEX_0001", ResManager.loadKDString("锁节点的数据错误，不能为空", "DataMutexImpl_ZK_1", "bos-mutex", new Object[0]));
@@ -200,7 +197,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
    protected boolean isSameUserLocked(String path, String userId, String client) {
       String lockData = ZkStore.read(path, null);
       if (lockData != null) {
-         Map<String, String> lockDataMap = (Map) JSON.parseObject(lockData, Map.class);
+         Map<String, String> lockDataMap = JSON.parseObject(lockData, Map.class);
          return userId.equals(lockDataMap.get("userid")) && client.equals(lockDataMap.get("client"));
       } else {
          ErrorCode ec = new ErrorCode("MUTEX_0001", ResManager.loadKDString("锁节点的数据错误，不能为空", "DataMutexImpl_ZK_1", "bos-mutex", new Object[0]));
@@ -339,7 +336,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
             // The query covers all groups of the object, entity and operation. The result stays
             // false when no row matched or the query failed, and that starts the ZooKeeper-only
             // clean-up below.
-            result = (Boolean) DB.query(DBRoute.basedata, querySQL, params, (rs) -> {
+            result = DB.query(DBRoute.basedata, querySQL, params, (rs) -> {
                boolean found = false;
 
                while (rs.next()) {
@@ -427,7 +424,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
          String lockPath = this.getBasePath() + "/" + childrenKey;
          String data = ZkStore.read(lockPath, null);
          if (StringUtils.isNotBlank(data)) {
-            Map<String, Object> lockInfo = (Map) JSON.parseObject(data, Map.class);
+            Map<String, Object> lockInfo = JSON.parseObject(data, Map.class);
             String lockedTimeStr = (String) lockInfo.get("lockedTime");
             if (StringUtils.isNotBlank(lockedTimeStr)) {
                long keepLockTime = System.currentTimeMillis() - Long.parseLong(lockedTimeStr);
@@ -511,7 +508,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
             params[1] = new SqlParameter(":FOperationKey", Types.VARCHAR, operkey);
             params[2] = new SqlParameter(":FObjectID", Types.VARCHAR, t_ObjId);
             params[3] = new SqlParameter(":FGroupID", Types.VARCHAR, t_GroupId);
-            boolean found = (Boolean) DB.query(DBRoute.basedata, querySQL, params, (rs) -> {
+            boolean found = DB.query(DBRoute.basedata, querySQL, params, (rs) -> {
                return rs.next();
             });
             // Lock node without a matching database record: remove it
@@ -552,7 +549,6 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
          String groupId = (String) info.get("groupId");
          String entityKey = (String) info.get("entityKey");
          String operationKey = (String) info.get("operationKey");
-         this.processSpecialString(dataObjId + "_" + entityKey + "_" + groupId);
          if (this.batchRelease(dataObjId, entityKey, groupId, operationKey)) {
             result.put(dataObjId, Boolean.TRUE);
             sqlList.add(this.generatedeleteSqlParameter(dataObjId, groupId, entityKey, operationKey));
@@ -665,7 +661,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
       List<Map<String, Object>> lockList = new ArrayList<>();
 
       try {
-         lockList = (List) DB.query(DBRoute.basedata, sql, params, (rs) -> {
+         lockList = DB.query(DBRoute.basedata, sql, params, (rs) -> {
             List<Map<String, Object>> list = new ArrayList<>();
 
             try {
@@ -704,7 +700,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
                // Remove locks held by the same user and client under an older session
                if (ZkStore.existed(path)) {
                   String data = ZkStore.read(path, null);
-                  Map<String, Object> zkLockInfo = (Map) SerializationUtils.fromJsonString(data, Map.class);
+                  Map<String, Object> zkLockInfo = SerializationUtils.fromJsonString(data, Map.class);
                   // All three fields must be present, and a node from the current session is kept.
                   if (StringUtils.isNotBlank(zkLockInfo.get("client")) && StringUtils.isNotBlank(zkLockInfo.get("userid")) && StringUtils.isNotBlank(zkLockInfo.get("GLOBALSESSION")) && zkLockInfo.get("client").toString().equals(client) && zkLockInfo.get("userid").toString().equals(String.valueOf(userId)) && !zkLockInfo.get("GLOBALSESSION").toString().equals(nowSessionId)) {
                      ZkStore.deleteAll(path);

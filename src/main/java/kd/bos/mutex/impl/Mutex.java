@@ -274,8 +274,7 @@ public class Mutex implements Closeable {
 		String lockInfoStr = getDataStore().read(lockPath);
 		if (lockInfoStr != null) {
 			try {
-				Map<String, String> lockInfo = JSON.parseObject(lockInfoStr, Map.class);
-				return lockInfo;
+				return JSON.parseObject(lockInfoStr, Map.class);
 			} catch (Exception e) {
 				return null;
 			}

@@ -112,6 +112,6 @@ public class MutexLockInfo extends MutexBaseInfo {
     public String toString() {
         return String.format("{entityNumber=%s,dataObjId=%s,dataNumber=%s,opKey=%s,netGroup=%s,strict=%s}",
                 this.getEntityNumber(), this.getDataObjId(), this.getDataObjNumber(), this.getOperationKey(),
-                this.getGroupId(), Boolean.valueOf(this.isStrict()));
+                this.getGroupId(), this.isStrict());
     }
 }

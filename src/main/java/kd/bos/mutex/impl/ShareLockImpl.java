@@ -58,7 +58,7 @@ public class ShareLockImpl extends Mutex implements ShareLock {
 			}
 			// Empty content can mean the node exists but its info is not written yet, so the check
 			// is retried.
-			if (null == data || (data.trim()).length() == 0) {
+			if (null == data || data.trim().length() == 0) {
 				tryCount++;
 				return requireLockInner(tryCount);
 			}
