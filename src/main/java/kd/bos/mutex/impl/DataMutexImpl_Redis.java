@@ -94,9 +94,9 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
 
     final static String KEY_CONCURRENCYBATCH = "_batch";
 
-    private static final String HMUTEX = "IMUTEX:";
+    private static final String INTENT_KEY_PREFIX = "IMUTEX:";
 
-    private static final String YX = "_YX";
+    private static final String INTENT_HASH_SUFFIX = "_YX";
 
     public DataMutexImpl_Redis() {
         super();
@@ -506,22 +506,22 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
             }
             // entityKey, groupId, mutexRequires and the lock key are instance fields read by
             // afterLocked. They must be set per group before tryRequire.
-            for (Map.Entry<String/* entityKey */, Map<String/* groupId */, List<Map<String, Object>>>> group1 : group.entrySet()) {
-                this.entityKey = group1.getKey();
-                for (Map.Entry<String/* groupId */, List<Map<String, Object>>> group2 : group1.getValue().entrySet()) {
-                    this.groupId = group2.getKey();
+            for (Map.Entry<String/* entityKey */, Map<String/* groupId */, List<Map<String, Object>>>> entityEntry : group.entrySet()) {
+                this.entityKey = entityEntry.getKey();
+                for (Map.Entry<String/* groupId */, List<Map<String, Object>>> groupEntry : entityEntry.getValue().entrySet()) {
+                    this.groupId = groupEntry.getKey();
                     mutexRequires = new ArrayList<>();
-                    mutexRequires.addAll(group2.getValue());
+                    mutexRequires.addAll(groupEntry.getValue());
                     lockObjKey = processSpecialString(this.entityKey + "_" + groupId);
                     lockPath = getBasePath() + "/" + lockObjKey;
                     this.data = "NODATA".getBytes(UTF_8);
-                    for (Map<String, Object> map : group2.getValue()) {
+                    for (Map<String, Object> map : groupEntry.getValue()) {
                         String objectId = map.get("dataObjId").toString();
                         batchConcurrencyData.add(objectId);
                     }
                     // Groups with several objects take one batch lock carrying all their ids. A
                     // single object takes its own per-object lock.
-                    if (group2.getValue().size() > 1) {
+                    if (groupEntry.getValue().size() > 1) {
                         tryRequire(this.entityKey, KEY_CONCURRENCYBATCH, groupId, true, batchConcurrencyData);
                     } else {
                         // The list holds only this group's id at this point. tryRequire replaced
@@ -582,14 +582,14 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
                 }
                 dataGroup.get(entityKey).get(groupId).get(operationKey).add(dataObjId);
             }
-            for (Map.Entry<String/* entityKey */, Map<String/* groupId */, Map<String/* operationKey */, List<String>>>> group1 : dataGroup
+            for (Map.Entry<String/* entityKey */, Map<String/* groupId */, Map<String/* operationKey */, List<String>>>> entityEntry : dataGroup
                 .entrySet()) {
-                for (Map.Entry<String/* groupId */, Map<String/* operationKey */, List<String>>> group2 : group1.getValue().entrySet()) {
-                    for (Map.Entry<String/* operationKey */, List<String>> group3 : group2.getValue().entrySet()) {
-                        entityKey = group1.getKey();
-                        String groupKey = group2.getKey();
-                        operationKey = group3.getKey();
-                        List<String> dataObjIds = group3.getValue();
+                for (Map.Entry<String/* groupId */, Map<String/* operationKey */, List<String>>> groupEntry : entityEntry.getValue().entrySet()) {
+                    for (Map.Entry<String/* operationKey */, List<String>> operationEntry : groupEntry.getValue().entrySet()) {
+                        entityKey = entityEntry.getKey();
+                        String groupKey = groupEntry.getKey();
+                        operationKey = operationEntry.getKey();
+                        List<String> dataObjIds = operationEntry.getValue();
                         doRelease(entityKey, operationKey, dataObjIds.toArray(new String[dataObjIds.size()]), groupKey, false);
                     }
                 }
@@ -1684,15 +1684,15 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
     private String buildIntentKey(String entityKey, String dataObjId) {
         RequestContext rc = RequestContext.get();
         StringBuilder intentKey = new StringBuilder();
-        intentKey.append(HMUTEX).append(rc.getAccountId()).append(':')
-            .append(entityKey).append(YX).append(':').append(dataObjId);
+        intentKey.append(INTENT_KEY_PREFIX).append(rc.getAccountId()).append(':')
+            .append(entityKey).append(INTENT_HASH_SUFFIX).append(':').append(dataObjId);
         return intentKey.toString();
     }
 
     private String buildBatchIntentKey(String entityKey) {
         RequestContext rc = RequestContext.get();
         StringBuilder batchIntentKey = new StringBuilder();
-        batchIntentKey.append(HMUTEX).append(rc.getAccountId()).append(':')
+        batchIntentKey.append(INTENT_KEY_PREFIX).append(rc.getAccountId()).append(':')
             .append(entityKey);
         return batchIntentKey.toString();
     }
@@ -1717,10 +1717,10 @@ class DataMutexImpl_Redis extends Mutex implements DataMutex {
      * global one. Only "true" or "1" enable the limit.
      */
     private boolean getIsTerminalLimit(String tenantId) {
-        String needString = System.getProperty(tenantId + "_login.session.terminalLimit");
-        if (StringUtils.isBlank(needString)) {
-            needString = System.getProperty("login.session.terminalLimit");
+        String terminalLimit = System.getProperty(tenantId + "_login.session.terminalLimit");
+        if (StringUtils.isBlank(terminalLimit)) {
+            terminalLimit = System.getProperty("login.session.terminalLimit");
         }
-        return "true".equals(needString) || "1".equals(needString);
+        return "true".equals(terminalLimit) || "1".equals(terminalLimit);
     }
 }

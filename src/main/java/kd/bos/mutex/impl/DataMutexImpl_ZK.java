@@ -125,7 +125,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
                   ZkStore.delete(this.lockPath);
                }
 
-               ErrorCode ec = new ErrorCode("MUTEX_ERROR_CODE", ResManager.loadKDString("写DB失败，导致申请互斥锁失败.", "DataMutexImpl_ZK_0", "bos-mutex", new Object[0]));
+               ErrorCode ec = new ErrorCode(MUTEX_ERROR_CODE, ResManager.loadKDString("写DB失败，导致申请互斥锁失败.", "DataMutexImpl_ZK_0", "bos-mutex", new Object[0]));
                throw new KDException(ec, new Object[0]);
             }
          }
@@ -264,7 +264,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
     * The order must match the placeholders of the delete in batchDeleteRecord: entity, operation,
     * object, group.
     */
-   private SqlParameter[] generatedeleteSqlParameter(String dataObjId, String groupId, String entityKey, String operationKey) {
+   private SqlParameter[] generateDeleteSqlParameter(String dataObjId, String groupId, String entityKey, String operationKey) {
       SqlParameter[] params = new SqlParameter[4];
       params[0] = new SqlParameter(":FEntityKey", Types.VARCHAR, entityKey);
       params[1] = new SqlParameter(":FOperationKey", Types.VARCHAR, operationKey);
@@ -377,11 +377,11 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
       if (!result) {
          // The prefix ends with the underscore before the group id, so nodes of every group of
          // this object and entity are visited.
-         String lockObjKeyPrex = this.processSpecialString(dataObjId + "_" + entityKey + "_");
+         String lockObjKeyPrefix = this.processSpecialString(dataObjId + "_" + entityKey + "_");
          List<String> childrenKeys = ZkStore.getChildren(this.getBasePath());
 
          for (String lockObjKey : childrenKeys) {
-            if (lockObjKey.startsWith(lockObjKeyPrex)) {
+            if (lockObjKey.startsWith(lockObjKeyPrefix)) {
                String lock_path = this.getBasePath() + "/" + lockObjKey;
                String child_path = lock_path + "/" + operationKey;
                ZkStore.delete(child_path);
@@ -551,7 +551,7 @@ class DataMutexImpl_ZK extends Mutex implements DataMutex {
          String operationKey = (String) info.get("operationKey");
          if (this.batchRelease(dataObjId, entityKey, groupId, operationKey)) {
             result.put(dataObjId, Boolean.TRUE);
-            sqlList.add(this.generatedeleteSqlParameter(dataObjId, groupId, entityKey, operationKey));
+            sqlList.add(this.generateDeleteSqlParameter(dataObjId, groupId, entityKey, operationKey));
          } else {
             result.put(dataObjId, Boolean.FALSE);
          }
